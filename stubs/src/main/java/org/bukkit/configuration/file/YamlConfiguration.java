@@ -1,0 +1,180 @@
+// Stand-in for the Bukkit configuration API, written for this project.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
+import org.yaml.snakeyaml.error.YAMLException;
+import org.yaml.snakeyaml.representer.Representer;
+
+/**
+ * A configuration read from and written as YAML through snakeyaml. A value implementing
+ * {@link ConfigurationSerializable} is written as a mapping whose first key {@code ==} names its
+ * class, and is turned back through that class's static {@code deserialize(Map)} on load.
+ * Comments are not kept.
+ */
+public class YamlConfiguration extends ConfigurationSection {
+    private static final String TYPE_KEY = "==";
+
+    public YamlConfiguration() {
+    }
+
+    /** Never throws: an unreadable or invalid source is logged and gives an empty configuration. */
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        YamlConfiguration configuration = new YamlConfiguration();
+        try {
+            configuration.load(reader);
+        } catch (IOException | InvalidConfigurationException exception) {
+            Logger.getLogger(YamlConfiguration.class.getName()).log(Level.SEVERE,
+                    "Cannot load configuration from reader", exception);
+        }
+        return configuration;
+    }
+
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+    }
+
+    /** Reads the whole source and closes it. */
+    public void load(Reader reader) throws IOException, InvalidConfigurationException {
+        StringWriter contents = new StringWriter();
+        try (reader) {
+            reader.transferTo(contents);
+        }
+        loadFromString(contents.toString());
+    }
+
+    /** Replaces every value with those parsed from the text; on an error the values are kept. */
+    public void loadFromString(String contents) throws InvalidConfigurationException {
+        Object root;
+        try {
+            root = yaml().load(contents);
+        } catch (YAMLException exception) {
+            throw new InvalidConfigurationException(exception.getMessage(), exception);
+        }
+        if (root != null && !(root instanceof Map<?, ?>)) {
+            throw new InvalidConfigurationException("Top level is not a mapping");
+        }
+        getKeys(false).forEach(key -> set(key, null));
+        if (root != null) {
+            ((Map<?, ?>) root).forEach((key, value) -> set(String.valueOf(key), fromYaml(value)));
+        }
+    }
+
+    /** Block style, two-space indent, keys in insertion order; an empty configuration gives "". */
+    public String saveToString() {
+        Map<String, Object> root = plain(this);
+        return root.isEmpty() ? "" : yaml().dump(root);
+    }
+
+    private static Yaml yaml() {
+        LoaderOptions loaderOptions = new LoaderOptions();
+        loaderOptions.setCodePointLimit(Integer.MAX_VALUE);
+        DumperOptions dumperOptions = new DumperOptions();
+        dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        dumperOptions.setIndent(2);
+        dumperOptions.setSplitLines(false);
+        return new Yaml(new SafeConstructor(loaderOptions), new Representer(dumperOptions), dumperOptions,
+                loaderOptions);
+    }
+
+    private static Map<String, Object> plain(ConfigurationSection section) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        section.getValues(false).forEach((key, value) -> result.put(key, toYaml(value)));
+        return result;
+    }
+
+    private static Object toYaml(Object value) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean
+                || value instanceof Character || value instanceof Date) {
+            return value;
+        }
+        if (value instanceof ConfigurationSection section) return plain(section);
+        if (value instanceof ConfigurationSerializable serializable) {
+            Map<Object, Object> result = new LinkedHashMap<>();
+            result.put(TYPE_KEY, value.getClass().getName());
+            serializable.serialize().forEach((key, child) -> result.put(key, toYaml(child)));
+            return result;
+        }
+        if (value instanceof Map<?, ?> map) {
+            Map<Object, Object> result = new LinkedHashMap<>();
+            map.forEach((key, child) -> result.put(key, toYaml(child)));
+            return result;
+        }
+        if (value instanceof Collection<?> collection) {
+            List<Object> result = new ArrayList<>();
+            collection.forEach(child -> result.add(toYaml(child)));
+            return result;
+        }
+        return String.valueOf(value);
+    }
+
+    /** Lists and mappings are copied; a mapping with a class name under "==" is deserialized. */
+    private static Object fromYaml(Object value) {
+        if (value instanceof List<?> list) {
+            List<Object> result = new ArrayList<>(list.size());
+            list.forEach(child -> result.add(fromYaml(child)));
+            return result;
+        }
+        if (value instanceof Map<?, ?> map) {
+            Map<Object, Object> result = new LinkedHashMap<>();
+            map.forEach((key, child) -> result.put(key, fromYaml(child)));
+            Object deserialized = result.get(TYPE_KEY) instanceof String type ? deserialize(type, result) : null;
+            return deserialized != null ? deserialized : result;
+        }
+        return value;
+    }
+
+    /** Gives null when the class is missing, not serializable or fails, so the raw mapping stays. */
+    private static Object deserialize(String type, Map<Object, Object> raw) {
+        Map<String, Object> entries = new LinkedHashMap<>();
+        raw.forEach((key, value) -> {
+            if (!TYPE_KEY.equals(key)) entries.put(String.valueOf(key), value);
+        });
+        try {
+            Class<?> target = findClass(type);
+            if (!ConfigurationSerializable.class.isAssignableFrom(target)) return null;
+            Method method = target.getMethod("deserialize", Map.class);
+            if (!Modifier.isStatic(method.getModifiers())) return null;
+            return method.invoke(null, entries);
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
+            Logger.getLogger(YamlConfiguration.class.getName()).warning(
+                    "Cannot deserialize " + type + "; keeping the raw mapping: " + exception);
+            return null;
+        }
+    }
+
+    private static Class<?> findClass(String type) throws ClassNotFoundException {
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        if (context != null) {
+            try {
+                return Class.forName(type, true, context);
+            } catch (ClassNotFoundException ignored) {
+                // Falls through to the loader of this stand-in.
+            }
+        }
+        return Class.forName(type, true, YamlConfiguration.class.getClassLoader());
+    }
+}
