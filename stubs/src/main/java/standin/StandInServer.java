@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -52,6 +53,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer implements Server {
+    private long tickMillis;
     private final Path directory;
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final Logger logger;
@@ -213,8 +215,16 @@ public final class StandInServer implements Server {
         return command == null ? List.of() : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
+    /** Real time per tick, as a server keeps 20 ticks a second (50); 0 runs ticks back to back. */
+    public void setTickMillis(long millis) { tickMillis = millis; }
+
     public void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) scheduler.tick();
+        for (int i = 0; i < ticks; i++) {
+            long due = System.nanoTime() + tickMillis * 1_000_000L;
+            scheduler.tick();
+            long wait = due - System.nanoTime();
+            if (wait > 0) LockSupport.parkNanos(wait);
+        }
     }
 
     /** Disables the plugin if still enabled, then the stand-in plugins, and uninstalls the server. */
