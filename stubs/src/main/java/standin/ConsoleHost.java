@@ -30,21 +30,24 @@ public final class ConsoleHost {
         List<String> with = new ArrayList<>();
         String jar = null;
         long tickMillis = 50L;
+        boolean colour = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--dir" -> directory = Path.of(args[++i]);
                 case "--with" -> with.addAll(List.of(args[++i].split(",")));
                 case "--tick-millis" -> tickMillis = Long.parseLong(args[++i]);
+                case "--colour" -> colour = true;
                 default -> jar = args[i];
             }
         }
         if (jar == null) {
-            System.err.println("usage: ConsoleHost [--dir <server dir>] [--with PlaceholderAPI,MiniPlaceholders,Vault,LuckPerms] [--tick-millis 50] <plugin jar>");
+            System.err.println("usage: ConsoleHost [--dir <server dir>] [--with PlaceholderAPI,MiniPlaceholders,Vault,LuckPerms] [--tick-millis 50] [--colour] <plugin jar>");
             System.exit(2);
         }
         URLClassLoader loader = new URLClassLoader(new URL[] {Path.of(jar).toUri().toURL()}, ConsoleHost.class.getClassLoader());
         StandInServer server = StandInServer.boot(directory, loader, with, System.out::println);
         server.setTickMillis(tickMillis);
+        server.setColour(colour);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null && !line.strip().equals("stop"); line = input.readLine()) {
             line = line.stripLeading();

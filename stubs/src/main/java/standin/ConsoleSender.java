@@ -22,9 +22,8 @@ public final class ConsoleSender implements CommandSender {
 
     @Override
     public void sendMessage(Component message) {
-        String text = StandInPlayer.plain(message);
-        messages.add(text);
-        server.print("[console] " + text);
+        messages.add(StandInPlayer.plain(message));
+        server.print("[console] ", message);
     }
 
     public List<String> messages() { return messages; }

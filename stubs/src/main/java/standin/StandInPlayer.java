@@ -82,18 +82,18 @@ public final class StandInPlayer extends StandInEntity implements Player {
     /** Operators hold every node; other players the nodes plugin.yml gives everyone. */
     @Override public boolean hasPermission(String node) { return op || server.grantedByDefault(node); }
 
-    @Override public void sendMessage(String message) { show(messages, "", plain(LegacyComponentSerializer.legacySection().deserialize(message))); }
-    @Override public void sendMessage(Component message) { show(messages, "", plain(message)); }
+    @Override public void sendMessage(String message) { show(messages, "", LegacyComponentSerializer.legacySection().deserialize(message)); }
+    @Override public void sendMessage(Component message) { show(messages, "", message); }
 
     @Override
     public void sendActionBar(Component message) {
         String text = plain(message);
         boolean repeat = !actionBars.isEmpty() && actionBars.getLast().equals(text);
         actionBars.add(text);
-        if (!repeat) server.print("[" + name + " action bar] " + text);
+        if (!repeat) server.print("[" + name + " action bar] ", message);
     }
 
-    @Override public void showTitle(Title title) { show(titles, " title", plain(title.title()) + " | " + plain(title.subtitle())); }
+    @Override public void showTitle(Title title) { show(titles, " title", Component.textOfChildren(title.title(), Component.text(" | "), title.subtitle())); }
 
     public List<String> messages() { return messages; }
     public List<String> actionBars() { return actionBars; }
@@ -246,9 +246,9 @@ public final class StandInPlayer extends StandInEntity implements Player {
         return !(event instanceof org.bukkit.event.Cancellable cancellable) || !cancellable.isCancelled();
     }
 
-    private void show(List<String> list, String kind, String text) {
-        list.add(text);
-        server.print("[" + name + kind + "] " + text);
+    private void show(List<String> list, String kind, Component text) {
+        list.add(plain(text));
+        server.print("[" + name + kind + "] ", text);
     }
 
     static String plain(Component component) { return PlainTextComponentSerializer.plainText().serialize(component); }

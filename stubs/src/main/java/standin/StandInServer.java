@@ -31,6 +31,9 @@ import java.util.logging.SimpleFormatter;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.format.TextColor;
 import net.luckperms.api.LuckPerms;
 import net.milkbowl.vault.chat.Chat;
 import net.milkbowl.vault.economy.Economy;
@@ -54,6 +57,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer implements Server {
     private long tickMillis;
+    private boolean colour;
     private final Path directory;
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final Logger logger;
@@ -158,6 +162,21 @@ public final class StandInServer implements Server {
     boolean grantedByDefault(String node) { return defaultPermissions.getOrDefault(node, false); }
 
     void print(String line) { output.accept(line); }
+
+    /** Prints a shown text as plain text, or with terminal colours when the host asks for them. */
+    void print(String label, Component text) { print(label + (colour ? ansi(text, null) + "\u001b[0m" : StandInPlayer.plain(text))); }
+
+    public void setColour(boolean on) { colour = on; }
+
+    private static String ansi(Component component, TextColor inherited) {
+        TextColor colour = component.color() == null ? inherited : component.color();
+        StringBuilder out = new StringBuilder();
+        if (component instanceof TextComponent text && !text.content().isEmpty()) {
+            out.append(colour == null ? "\u001b[0m" : "\u001b[38;2;" + colour.red() + ";" + colour.green() + ";" + colour.blue() + "m").append(text.content());
+        }
+        for (Component child : component.children()) out.append(ansi(child, colour));
+        return out.toString();
+    }
 
     public JavaPlugin plugin() { return plugin; }
     public boolean enabled() { return plugin != null && plugins.isPluginEnabled(plugin); }
