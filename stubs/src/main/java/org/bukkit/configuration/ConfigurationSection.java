@@ -2,6 +2,7 @@
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -9,13 +10,17 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.inventory.ItemStack;
+import org.yaml.snakeyaml.comments.CommentLine;
 
 /**
  * An ordered tree of values addressed by dotted paths such as {@code a.b.c}. Nested mappings are
- * held as sections; values keep the types they were set or loaded with.
+ * held as sections; values keep the types they were set or loaded with. A key may carry the YAML
+ * comment lines above it and the inline comment after its value.
  */
 public class ConfigurationSection {
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Map<String, List<CommentLine>> comments = new HashMap<>();
+    private final Map<String, List<CommentLine>> inlineComments = new HashMap<>();
 
     protected ConfigurationSection() {
     }
@@ -56,8 +61,8 @@ public class ConfigurationSection {
     }
 
     /**
-     * Creates missing parent sections. A null value removes the path; a mapping or section is
-     * stored as a new section holding a copy of its entries.
+     * Creates missing parent sections. A null value removes the path and its comments; a mapping
+     * or section is stored as a new section holding a copy of its entries, without comments.
      */
     public void set(String path, Object value) {
         ConfigurationSection section = this;
@@ -74,6 +79,8 @@ public class ConfigurationSection {
         String key = keys[keys.length - 1];
         if (value == null) {
             section.values.remove(key);
+            section.comments.remove(key);
+            section.inlineComments.remove(key);
         } else if (value instanceof ConfigurationSection source) {
             Map<String, Object> entries = source.getValues(false);
             ConfigurationSection copy = section.createSection(key);
@@ -96,6 +103,30 @@ public class ConfigurationSection {
         ConfigurationSection section = new ConfigurationSection();
         values.put(path, section);
         return section;
+    }
+
+    public List<CommentLine> getComments(String path) {
+        return commentsOf(path, false).getOrDefault(path.substring(path.lastIndexOf('.') + 1), List.of());
+    }
+
+    public void setComments(String path, List<CommentLine> lines) {
+        commentsOf(path, false).put(path.substring(path.lastIndexOf('.') + 1), lines);
+    }
+
+    public List<CommentLine> getInlineComments(String path) {
+        return commentsOf(path, true).getOrDefault(path.substring(path.lastIndexOf('.') + 1), List.of());
+    }
+
+    public void setInlineComments(String path, List<CommentLine> lines) {
+        commentsOf(path, true).put(path.substring(path.lastIndexOf('.') + 1), lines);
+    }
+
+    /** The comments of the path's parent section; a detached map when that section is absent. */
+    private Map<String, List<CommentLine>> commentsOf(String path, boolean inline) {
+        int dot = path.lastIndexOf('.');
+        ConfigurationSection section = dot < 0 ? this : getConfigurationSection(path.substring(0, dot));
+        if (section == null) return new HashMap<>();
+        return inline ? section.inlineComments : section.comments;
     }
 
     public ConfigurationSection getConfigurationSection(String path) {

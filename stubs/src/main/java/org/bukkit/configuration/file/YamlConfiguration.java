@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -27,13 +28,17 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
+import org.yaml.snakeyaml.nodes.MappingNode;
+import org.yaml.snakeyaml.nodes.NodeTuple;
+import org.yaml.snakeyaml.nodes.ScalarNode;
 import org.yaml.snakeyaml.representer.Representer;
 
 /**
  * A configuration read from and written as YAML through snakeyaml. A value implementing
  * {@link ConfigurationSerializable} is written as a mapping whose first key {@code ==} names its
  * class, and is turned back through that class's static {@code deserialize(Map)} on load.
- * Comments are not kept.
+ * The comments above each key (a header comment counts as the first key's) and after each scalar
+ * value are kept from load to save; other comments are not.
  */
 public class YamlConfiguration extends ConfigurationSection {
     private static final String TYPE_KEY = "==";
@@ -70,7 +75,7 @@ public class YamlConfiguration extends ConfigurationSection {
     public void loadFromString(String contents) throws InvalidConfigurationException {
         Object root;
         try {
-            root = yaml().load(contents);
+            root = yaml(false).load(contents);
         } catch (YAMLException exception) {
             throw new InvalidConfigurationException(exception.getMessage(), exception);
         }
@@ -80,22 +85,62 @@ public class YamlConfiguration extends ConfigurationSection {
         getKeys(false).forEach(key -> set(key, null));
         if (root != null) {
             ((Map<?, ?>) root).forEach((key, value) -> set(String.valueOf(key), fromYaml(value)));
+            try {
+                loadComments((MappingNode) yaml(true).compose(new StringReader(contents)), "");
+            } catch (YAMLException exception) {
+                // Keeping comments fails on a few valid documents, such as a comment after an anchor.
+            }
+        }
+    }
+
+    private void loadComments(MappingNode node, String prefix) {
+        for (NodeTuple tuple : node.getValue()) {
+            if (!(tuple.getKeyNode() instanceof ScalarNode key) || !contains(prefix + key.getValue())) continue;
+            String path = prefix + key.getValue();
+            setComments(path, key.getBlockComments());
+            if (tuple.getValueNode() instanceof ScalarNode value) {
+                setInlineComments(path, value.getInLineComments());
+            }
+            if (tuple.getValueNode() instanceof MappingNode child && isConfigurationSection(path)) {
+                loadComments(child, path + ".");
+            }
         }
     }
 
     /** Block style, two-space indent, keys in insertion order; an empty configuration gives "". */
     public String saveToString() {
         Map<String, Object> root = plain(this);
-        return root.isEmpty() ? "" : yaml().dump(root);
+        if (root.isEmpty()) return "";
+        Yaml yaml = yaml(true);
+        MappingNode node = (MappingNode) yaml.represent(root);
+        saveComments(node, "");
+        StringWriter contents = new StringWriter();
+        yaml.serialize(node, contents);
+        return contents.toString();
     }
 
-    private static Yaml yaml() {
+    private void saveComments(MappingNode node, String prefix) {
+        for (NodeTuple tuple : node.getValue()) {
+            String path = prefix + ((ScalarNode) tuple.getKeyNode()).getValue();
+            tuple.getKeyNode().setBlockComments(getComments(path));
+            if (tuple.getValueNode() instanceof ScalarNode value) {
+                value.setInLineComments(getInlineComments(path));
+            }
+            if (tuple.getValueNode() instanceof MappingNode child && isConfigurationSection(path)) {
+                saveComments(child, path + ".");
+            }
+        }
+    }
+
+    private static Yaml yaml(boolean comments) {
         LoaderOptions loaderOptions = new LoaderOptions();
         loaderOptions.setCodePointLimit(Integer.MAX_VALUE);
+        loaderOptions.setProcessComments(comments);
         DumperOptions dumperOptions = new DumperOptions();
         dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         dumperOptions.setIndent(2);
         dumperOptions.setSplitLines(false);
+        dumperOptions.setProcessComments(comments);
         return new Yaml(new SafeConstructor(loaderOptions), new Representer(dumperOptions), dumperOptions,
                 loaderOptions);
     }
