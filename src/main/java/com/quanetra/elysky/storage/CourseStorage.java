@@ -430,7 +430,7 @@ public final class CourseStorage {
         return finite(map.get(key), key);
     }
 
-    private static double finite(Object raw, String key) throws IOException {
+    static double finite(Object raw, String key) throws IOException {
         // Only YAML numeric scalars pass. A quoted "1.5" is a string and is rejected.
         if (!(raw instanceof Number number)) throw new IOException(key + " must be a number");
         double value = number.doubleValue();
@@ -495,7 +495,7 @@ public final class CourseStorage {
     /**
      * A blank string counts as missing.
      */
-    private static String require(String value, String field) throws IOException {
+    static String require(String value, String field) throws IOException {
         if (value == null || value.isBlank()) throw new IOException("missing " + field);
         return value;
     }

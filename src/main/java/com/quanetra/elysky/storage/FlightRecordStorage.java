@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -19,7 +18,6 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -61,11 +59,11 @@ public final class FlightRecordStorage {
         Path path = revisionFolder(courseId, revision).resolve("server-meta.yml");
         if (!Files.exists(path)) return Optional.empty();
         try {
-            YamlConfiguration yaml = read(path);
+            YamlConfiguration yaml = StorageFiles.readVersioned(path, DATA_VERSION);
             long time = strictLong(yaml, "time-millis");
             long achievedAt = strictLong(yaml, "achieved-at");
             if (time < 0) throw new IOException("time-millis must not be negative");
-            UUID owner = UUID.fromString(require(yaml.getString("owner-uuid"), "owner-uuid"));
+            UUID owner = UUID.fromString(CourseStorage.require(yaml.getString("owner-uuid"), "owner-uuid"));
             return Optional.of(new ServerRecordMeta(time, owner, achievedAt));
         } catch (Exception exception) {
             return failedLoad(path, exception);
@@ -127,7 +125,7 @@ public final class FlightRecordStorage {
     /** Removes every replay of the revision, including the server replay and its meta. */
     public boolean clearRevision(UUID courseId, int revision) {
         try {
-            deleteTree(revisionFolder(courseId, revision));
+            StorageFiles.deleteTree(revisionFolder(courseId, revision));
             return true;
         } catch (IOException exception) {
             plugin.getLogger().severe("Could not clear Ely-sky replays of course " + courseId + " revision "
@@ -141,26 +139,17 @@ public final class FlightRecordStorage {
      * without replay files archives nothing.
      */
     public void archiveCourse(UUID courseId) throws IOException {
-        Path source = folder.resolve(courseId.toString());
-        if (!Files.isDirectory(source)) return;
-        Path target = archiveFolder.resolve(Instant.now().toEpochMilli() + "-" + courseId);
-        try (Stream<Path> stream = Files.walk(source)) {
-            for (Path path : stream.filter(Files::isRegularFile).toList()) {
-                Path archived = target.resolve(source.relativize(path).toString());
-                Files.createDirectories(archived.getParent());
-                Files.copy(path, archived, StandardCopyOption.COPY_ATTRIBUTES);
-            }
-        }
+        StorageFiles.archiveTree(folder.resolve(courseId.toString()), archiveFolder);
     }
 
     public void deleteCourse(UUID courseId) throws IOException {
-        deleteTree(folder.resolve(courseId.toString()));
+        StorageFiles.deleteTree(folder.resolve(courseId.toString()));
     }
 
     private Optional<FlightRecord> loadReplay(Path path) {
         if (!Files.exists(path)) return Optional.empty();
         try {
-            YamlConfiguration yaml = read(path);
+            YamlConfiguration yaml = StorageFiles.readVersioned(path, DATA_VERSION);
             long total = strictLong(yaml, "total-millis");
             if (total < 0) throw new IOException("total-millis must not be negative");
             Object raw = yaml.get("samples");
@@ -172,13 +161,14 @@ public final class FlightRecordStorage {
                 if (!(list.get(i) instanceof List<?> values) || values.size() != 6) {
                     throw new IOException(key + " must be a list of 6 numbers");
                 }
-                long millis = exactLong(values.get(0), key + ".millis");
+                long millis = StorageFiles.exactLong(values.get(0), key + ".millis");
                 // Equal times are allowed: the finish sample may repeat the last millisecond.
                 if (millis < previous) throw new IOException(key + ".millis goes backwards");
                 previous = millis;
-                samples.add(new FlightSample(millis, finite(values.get(1), key + ".x"), finite(values.get(2), key + ".y"),
-                        finite(values.get(3), key + ".z"), (float) finite(values.get(4), key + ".yaw"),
-                        (float) finite(values.get(5), key + ".pitch")));
+                samples.add(new FlightSample(millis, CourseStorage.finite(values.get(1), key + ".x"),
+                        CourseStorage.finite(values.get(2), key + ".y"), CourseStorage.finite(values.get(3), key + ".z"),
+                        (float) CourseStorage.finite(values.get(4), key + ".yaw"),
+                        (float) CourseStorage.finite(values.get(5), key + ".pitch")));
             }
             return Optional.of(new FlightRecord(total, samples));
         } catch (Exception exception) {
@@ -221,18 +211,6 @@ public final class FlightRecordStorage {
         }
     }
 
-    /**
-     * Reads the file strictly: the data-version must be 1..DATA_VERSION.
-     */
-    private static YamlConfiguration read(Path path) throws IOException, InvalidConfigurationException {
-        YamlConfiguration yaml = new YamlConfiguration();
-        yaml.load(path.toFile());
-        Object version = yaml.get("data-version");
-        long value = version == null ? Long.MIN_VALUE : exactLong(version, "data-version");
-        if (value < 1 || value > DATA_VERSION) throw new IOException("unsupported data-version " + version);
-        return yaml;
-    }
-
     private <T> Optional<T> failedLoad(Path path, Exception exception) {
         plugin.getLogger().severe("Skipping Ely-sky replay " + folder.relativize(path) + ": " + exception.getMessage());
         quarantine(path, "load-failed");
@@ -264,38 +242,9 @@ public final class FlightRecordStorage {
         return revisionFolder(courseId, revision).resolve("leaderboard").resolve(playerId + ".yml");
     }
 
-    /** Deletes files before their folders. A missing root is left alone. */
-    private static void deleteTree(Path root) throws IOException {
-        if (!Files.exists(root)) return;
-        try (Stream<Path> stream = Files.walk(root)) {
-            for (Path path : stream.sorted(Comparator.reverseOrder()).toList()) Files.deleteIfExists(path);
-        }
-    }
-
     private static long strictLong(ConfigurationSection section, String key) throws IOException {
         Object raw = section.get(key);
         if (raw == null) throw new IOException("missing " + key);
-        return exactLong(raw, key);
-    }
-
-    private static long exactLong(Object raw, String key) throws IOException {
-        if (!(raw instanceof Number number)) throw new IOException(key + " must be an integer");
-        double decimal = number.doubleValue();
-        long value = number.longValue();
-        if (!Double.isFinite(decimal) || decimal != value) throw new IOException(key + " must be an integer");
-        return value;
-    }
-
-    private static double finite(Object raw, String key) throws IOException {
-        // Only YAML numeric scalars pass. A quoted "1.5" is a string and is rejected.
-        if (!(raw instanceof Number number)) throw new IOException(key + " must be a number");
-        double value = number.doubleValue();
-        if (!Double.isFinite(value)) throw new IOException(key + " must be finite");
-        return value;
-    }
-
-    private static String require(String value, String field) throws IOException {
-        if (value == null || value.isBlank()) throw new IOException("missing " + field);
-        return value;
+        return StorageFiles.exactLong(raw, key);
     }
 }

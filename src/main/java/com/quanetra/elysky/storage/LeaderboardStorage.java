@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -60,11 +59,7 @@ public final class LeaderboardStorage {
         Path path = pathFor(courseId, revision);
         if (!Files.exists(path)) return List.of();
         try {
-            YamlConfiguration yaml = new YamlConfiguration();
-            yaml.load(path.toFile());
-            Object version = yaml.get("data-version");
-            long dataVersion = version == null ? Long.MIN_VALUE : exactLong(version, "data-version");
-            if (dataVersion < 1 || dataVersion > DATA_VERSION) throw new IOException("unsupported data-version " + version);
+            YamlConfiguration yaml = StorageFiles.readVersioned(path, DATA_VERSION);
             Object raw = yaml.get("entries");
             if (!(raw instanceof List<?> list)) throw new IOException("entries must be a list");
             List<LeaderboardEntry> entries = new ArrayList<>(list.size());
@@ -80,19 +75,19 @@ public final class LeaderboardStorage {
                 }
                 if (!players.add(playerId)) throw new IOException("duplicate player " + playerId);
                 if (!(map.get("name") instanceof String name) || name.isBlank()) throw new IOException("missing " + key + ".name");
-                long best = exactLong(map.get("best-millis"), key + ".best-millis");
+                long best = StorageFiles.exactLong(map.get("best-millis"), key + ".best-millis");
                 if (best < 0) throw new IOException(key + ".best-millis must not be negative");
                 List<Long> splits = new ArrayList<>();
                 Object rawSplits = map.get("splits");
                 if (rawSplits != null) {
                     if (!(rawSplits instanceof List<?> values)) throw new IOException(key + ".splits must be a list");
                     for (Object value : values) {
-                        long split = exactLong(value, key + ".splits");
+                        long split = StorageFiles.exactLong(value, key + ".splits");
                         if (split < 0) throw new IOException(key + ".splits must not be negative");
                         splits.add(split);
                     }
                 }
-                long achievedAt = exactLong(map.get("achieved-at"), key + ".achieved-at");
+                long achievedAt = StorageFiles.exactLong(map.get("achieved-at"), key + ".achieved-at");
                 entries.add(new LeaderboardEntry(playerId, name, best, splits, achievedAt));
             }
             entries.sort(order());
@@ -128,25 +123,12 @@ public final class LeaderboardStorage {
      * boards archives nothing.
      */
     public void archiveCourse(UUID courseId) throws IOException {
-        Path source = folder.resolve(courseId.toString());
-        if (!Files.isDirectory(source)) return;
-        Path target = archiveFolder.resolve(Instant.now().toEpochMilli() + "-" + courseId);
-        try (Stream<Path> stream = Files.walk(source)) {
-            for (Path path : stream.filter(Files::isRegularFile).toList()) {
-                Path archived = target.resolve(source.relativize(path).toString());
-                Files.createDirectories(archived.getParent());
-                Files.copy(path, archived, StandardCopyOption.COPY_ATTRIBUTES);
-            }
-        }
+        StorageFiles.archiveTree(folder.resolve(courseId.toString()), archiveFolder);
     }
 
     /** Deletes the course's leaderboard directory, files before folders. A missing one is left alone. */
     public void deleteCourse(UUID courseId) throws IOException {
-        Path root = folder.resolve(courseId.toString());
-        if (!Files.exists(root)) return;
-        try (Stream<Path> stream = Files.walk(root)) {
-            for (Path path : stream.sorted(Comparator.reverseOrder()).toList()) Files.deleteIfExists(path);
-        }
+        StorageFiles.deleteTree(folder.resolve(courseId.toString()));
     }
 
     private Path pathFor(UUID courseId, int revision) {
@@ -166,13 +148,5 @@ public final class LeaderboardStorage {
             plugin.getLogger().severe("Could not quarantine leaderboard " + source.getFileName() + ": "
                     + exception.getMessage());
         }
-    }
-
-    private static long exactLong(Object raw, String key) throws IOException {
-        if (!(raw instanceof Number number)) throw new IOException(key + " must be an integer");
-        double decimal = number.doubleValue();
-        long value = number.longValue();
-        if (!Double.isFinite(decimal) || decimal != value) throw new IOException(key + " must be an integer");
-        return value;
     }
 }

@@ -86,14 +86,7 @@ public final class RewardLedgerStorage {
     private static Set<String> load(Path path, UUID playerId) throws IOException, InvalidConfigurationException {
         Set<String> result = new LinkedHashSet<>();
         if (!Files.exists(path)) return result;
-        YamlConfiguration yaml = new YamlConfiguration();
-        yaml.load(path.toFile());
-        Object version = yaml.get("data-version");
-        // Whole numbers only, as in the other storages: 1.0 passes, 1.5 and "1" fail.
-        if (!(version instanceof Number number) || number.doubleValue() != number.longValue()
-                || number.longValue() < 1 || number.longValue() > DATA_VERSION) {
-            throw new IOException("unsupported data-version " + version);
-        }
+        YamlConfiguration yaml = StorageFiles.readVersioned(path, DATA_VERSION);
         if (!playerId.toString().equals(yaml.getString("uuid"))) throw new IOException("uuid does not match the file name");
         Object raw = yaml.get("claims");
         if (raw == null) return result;
