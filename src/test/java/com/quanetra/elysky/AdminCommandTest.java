@@ -1,12 +1,13 @@
 package com.quanetra.elysky;
 
+import static com.quanetra.elysky.ServerHarness.assertShown;
+import static com.quanetra.elysky.ServerHarness.yaml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanetra.elysky.api.ElySkyApi;
 
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -209,8 +210,8 @@ class AdminCommandTest {
             StandInPlayer racer = h.join("Bea", false);
             StandInPlayer editor = h.join("Cy", true);
             h.buildCourse(admin, "Sky", 1);
-            UUID id = courseId(h, "sky");
-            race(h, racer, "Sky", 1);
+            UUID id = h.courseId("sky");
+            h.race(racer, "Sky", 1);
             h.run(editor, "/elyskyadmin edit Sky");
             h.run(racer, "/elysky start Sky");
             h.ticksToGo();
@@ -242,8 +243,8 @@ class AdminCommandTest {
             StandInPlayer racer = h.join("Bea", false);
             h.buildCourse(admin, "Sky", 1);
             h.buildCourse(admin, "Moon", 1);
-            race(h, racer, "Sky", 1);
-            race(h, admin, "Sky", 1);
+            h.race(racer, "Sky", 1);
+            h.race(admin, "Sky", 1);
             h.run(admin, "/elyskyadmin delete Sky");
             h.run(other, "/elyskyadmin delete Sky");
             h.run(admin, "/elyskyadmin delete Moon");
@@ -258,7 +259,7 @@ class AdminCommandTest {
             h.run(admin, "/elyskyadmin records remove sky Ada");
             assertShown(admin, "Remove Bea's record", "Remove Ada's record", "Reset all records of Sky",
                     "Remove Ada's record");
-            assertEquals(2, yaml(h.data().resolve("leaderboards/" + courseId(h, "sky") + "/1.yml")).getList("entries").size());
+            assertEquals(2, yaml(h.data().resolve("leaderboards/" + h.courseId("sky") + "/1.yml")).getList("entries").size());
             h.run(admin, "/elyskyadmin records remove sky Ada");
             assertShown(admin, "Removed Ada's record on Sky.");
         }
@@ -268,7 +269,7 @@ class AdminCommandTest {
     void job23ReloadAppliesAnEditedMessage() throws Exception {
         try (ServerHarness h = ServerHarness.boot(dir)) {
             StandInPlayer admin = h.join("Ada", true);
-            edit(h, "messages.yml", "You are not racing.", "No race is running for you.");
+            h.edit("messages.yml", "You are not racing.", "No race is running for you.");
             h.run(admin, "/elyskyadmin reload");
             h.run(admin, "/elysky leave");
             assertShown(admin, "ElySky reloaded.", "No race is running for you.");
@@ -279,13 +280,13 @@ class AdminCommandTest {
     void reloadRejectsABrokenFileAndKeepsTheRunningConfiguration() throws Exception {
         try (ServerHarness h = ServerHarness.boot(dir)) {
             StandInPlayer admin = h.join("Ada", true);
-            edit(h, "messages.yml", "You are not racing.", "No race is running for you.");
-            edit(h, "equipment.yml", "mode: PLAYER", "mode: SOMETIMES");
+            h.edit("messages.yml", "You are not racing.", "No race is running for you.");
+            h.edit("equipment.yml", "mode: PLAYER", "mode: SOMETIMES");
             h.run(admin, "/elyskyadmin reload");
             h.run(admin, "/elysky leave");
             assertShown(admin, "Reload failed; the previous settings stay active: equipment.yml:mode must be PLAYER or LOAN",
                     "You are not racing.");
-            edit(h, "equipment.yml", "mode: SOMETIMES", "mode: PLAYER");
+            h.edit("equipment.yml", "mode: SOMETIMES", "mode: PLAYER");
             Files.writeString(h.data().resolve("gui.yml"), "main: [unclosed\n");
             h.run(admin, "/elyskyadmin reload");
             h.run(admin, "/elysky leave");
@@ -299,7 +300,7 @@ class AdminCommandTest {
             StandInPlayer admin = h.join("Ada", true);
             StandInPlayer racer = h.join("Bea", false);
             h.buildCourse(admin, "Sky", 1);
-            race(h, racer, "Sky", 1);
+            h.race(racer, "Sky", 1);
             h.server.quit("Bea");
             Path players = h.data().resolve("players");
             Files.move(players.resolve("Bea_" + racer.getUniqueId() + ".yml"), players.resolve("moved.yml"));
@@ -318,8 +319,8 @@ class AdminCommandTest {
             StandInPlayer admin = h.join("Ada", true);
             StandInPlayer racer = h.join("Bea", false);
             h.buildCourse(admin, "Sky", 1);
-            race(h, racer, "Sky", 1);
-            Path board = h.data().resolve("leaderboards/" + courseId(h, "sky") + "/1.yml");
+            h.race(racer, "Sky", 1);
+            Path board = h.data().resolve("leaderboards/" + h.courseId("sky") + "/1.yml");
             long best = bestMillis(board);
             Files.delete(board);
             h.run(admin, "/elyskyadmin repair-leaderboard all");
@@ -338,10 +339,10 @@ class AdminCommandTest {
             StandInPlayer admin = h.join("Ada", true);
             StandInPlayer racer = h.join("Bea", false);
             h.buildCourse(admin, "Sky", 1);
-            race(h, racer, "Sky", 1);
-            race(h, admin, "Sky", 1);
+            h.race(racer, "Sky", 1);
+            h.race(admin, "Sky", 1);
             ElySkyApi api = h.server.getServicesManager().getRegistration(ElySkyApi.class).getProvider();
-            UUID id = courseId(h, "sky");
+            UUID id = h.courseId("sky");
             h.run(admin, "/elyskyadmin records inspect sky Bea");
             assertShown(admin, "Bea — Sky revision 1", "Rank: ", "Finishes: 1");
             h.run(admin, "/elyskyadmin records remove sky Bea");
@@ -379,17 +380,6 @@ class AdminCommandTest {
         }
     }
 
-    /** Starts the course, flies it and ticks nothing more. */
-    static void race(ServerHarness h, StandInPlayer racer, String course, int rings) {
-        h.startRace(racer, course);
-        h.flyCourse(racer, rings);
-        racer.clearShown();
-    }
-
-    static UUID courseId(ServerHarness h, String key) throws Exception {
-        return UUID.fromString(yaml(h.data().resolve("courses/" + key + ".yml")).getString("id"));
-    }
-
     private static long bestMillis(Path board) throws Exception {
         return ((Number) ((java.util.Map<?, ?>) yaml(board).getList("entries").getFirst()).get("best-millis")).longValue();
     }
@@ -398,33 +388,10 @@ class AdminCommandTest {
         player.teleport(new Location(player.getWorld(), 0.5D, ServerHarness.Y, z, 0F, 0F));
     }
 
-    private static void edit(ServerHarness h, String file, String from, String to) throws Exception {
-        Path path = h.data().resolve(file);
-        String text = Files.readString(path);
-        assertTrue(text.contains(from), from);
-        Files.writeString(path, text.replace(from, to));
-    }
-
     private static long files(Path folder) throws Exception {
         if (!Files.exists(folder)) return 0;
         try (Stream<Path> walk = Files.walk(folder)) {
             return walk.filter(Files::isRegularFile).count();
         }
-    }
-
-    /** Each text appears in the player's chat, in this order; then the chat is cleared. */
-    static void assertShown(StandInPlayer player, String... texts) {
-        String all = String.join("\n", player.messages());
-        int from = 0;
-        for (String text : texts) {
-            int at = all.indexOf(text, from);
-            assertTrue(at >= 0, "missing \"" + text + "\" after position " + from + " in:\n" + all);
-            from = at + text.length();
-        }
-        player.clearShown();
-    }
-
-    static YamlConfiguration yaml(Path file) throws Exception {
-        return YamlConfiguration.loadConfiguration(new StringReader(Files.readString(file)));
     }
 }

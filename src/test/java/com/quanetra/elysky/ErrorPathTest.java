@@ -2,6 +2,7 @@ package com.quanetra.elysky;
 
 import static com.quanetra.elysky.ServerHarness.SPACING;
 import static com.quanetra.elysky.ServerHarness.Y;
+import static com.quanetra.elysky.ServerHarness.yaml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,6 @@ import java.util.stream.Stream;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Mannequin;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
@@ -37,7 +37,7 @@ class ErrorPathTest {
             bea.fly(0.5, Y, SPACING + 2, 20);
             Thread.sleep(300);
             h.flyCourse(bea, 1);
-            revision = h.data().resolve("records/" + AdminCommandTest.courseId(h, "sky") + "/1");
+            revision = h.data().resolve("records/" + h.courseId("sky") + "/1");
         }
         List<Path> replays;
         try (Stream<Path> walk = Files.walk(revision)) {
@@ -84,12 +84,12 @@ class ErrorPathTest {
     void aMissingTextFallsBackToTheBundledOneAndAnEmptyTextSendsNothing() throws Exception {
         try (ServerHarness h = ServerHarness.boot(dir)) {
             StandInPlayer ada = h.join("Ada", true);
-            edit(h, "messages.yml", "  not-active: \"&#D96B6BYou are not racing.\"\n", "");
+            h.edit("messages.yml", "  not-active: \"&#D96B6BYou are not racing.\"\n", "");
             h.run(ada, "/elyskyadmin reload");
             ada.clearShown();
             h.run(ada, "/elysky leave");
             assertEquals(List.of("ElySky » You are not racing."), ada.messages());
-            edit(h, "messages.yml", "\nrace:\n", "\nrace:\n  not-active: \"\"\n");
+            h.edit("messages.yml", "\nrace:\n", "\nrace:\n  not-active: \"\"\n");
             h.run(ada, "/elyskyadmin reload");
             ada.clearShown();
             h.run(ada, "/elysky leave");
@@ -101,9 +101,9 @@ class ErrorPathTest {
     void invalidMenuSlotsAndSizesFallBackToTheDefaults() throws Exception {
         try (ServerHarness h = ServerHarness.boot(dir)) {
             StandInPlayer ada = h.join("Ada", true);
-            edit(h, "gui.yml", "main:\n  size: 27", "main:\n  size: 20");
-            edit(h, "gui.yml", "courses: 11", "courses: 99");
-            edit(h, "gui.yml", "stats: 13", "stats: \"x\"");
+            h.edit("gui.yml", "main:\n  size: 27", "main:\n  size: 20");
+            h.edit("gui.yml", "courses: 11", "courses: 99");
+            h.edit("gui.yml", "stats: 13", "stats: \"x\"");
             h.run(ada, "/elyskyadmin reload");
             h.run(ada, "/elysky");
             Inventory menu = ada.getOpenInventory().getTopInventory();
@@ -138,18 +138,5 @@ class ErrorPathTest {
         h.server.tick(1);
         return player.getOpenInventory().getTopInventory().getItem(13).getItemMeta().lore().stream()
                 .map(PlainTextComponentSerializer.plainText()::serialize).collect(Collectors.joining("\n"));
-    }
-
-    private static void edit(ServerHarness h, String file, String from, String to) throws Exception {
-        Path path = h.data().resolve(file);
-        String text = Files.readString(path);
-        assertTrue(text.contains(from), from);
-        Files.writeString(path, text.replace(from, to));
-    }
-
-    private static YamlConfiguration yaml(Path file) throws Exception {
-        YamlConfiguration yaml = new YamlConfiguration();
-        yaml.load(file.toFile());
-        return yaml;
     }
 }

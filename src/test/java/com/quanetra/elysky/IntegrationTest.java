@@ -1,9 +1,7 @@
 package com.quanetra.elysky;
 
-import static com.quanetra.elysky.AdminCommandTest.assertShown;
-import static com.quanetra.elysky.AdminCommandTest.courseId;
-import static com.quanetra.elysky.AdminCommandTest.race;
-import static com.quanetra.elysky.AdminCommandTest.yaml;
+import static com.quanetra.elysky.ServerHarness.assertShown;
+import static com.quanetra.elysky.ServerHarness.yaml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,7 +67,7 @@ class IntegrationTest {
             competitive(h, admin, "Sky");
             String text = "<elysky_course>|<elysky_course_key>|<elysky_is_racing>|<elysky_rank>";
             assertEquals("||false|", mini(racer, text));
-            race(h, racer, "Sky", 1);
+            h.race(racer, "Sky", 1);
             h.startRace(racer, "Sky");
             assertEquals("Sky|sky|true|1", mini(racer, text));
         }
@@ -89,8 +87,8 @@ class IntegrationTest {
                       commands: ["/say {player} first finished {course-key} in {time}"]
                     """);
             h.run(admin, "/elyskyadmin reload");
-            race(h, racer, "Sky", 1);
-            race(h, racer, "Sky", 1);
+            h.race(racer, "Sky", 1);
+            h.race(racer, "Sky", 1);
             assertEquals(25.0D, h.server.economy().getBalance(racer), 1.0E-9D);
             List<String> console = h.server.console().messages().stream().filter(m -> m.contains("first finished")).toList();
             assertEquals(1, console.size());
@@ -112,7 +110,7 @@ class IntegrationTest {
             Files.writeString(integrations, Files.readString(integrations).replace("use-prefix: false", "use-prefix: true"));
             h.run(admin, "/elyskyadmin reload");
             racer.setPrefix("[VIP] ");
-            race(h, racer, "Sky", 1);
+            h.race(racer, "Sky", 1);
             h.run(racer, "/elysky");
             racer.click(11, true);
             h.server.tick(1);
@@ -131,7 +129,7 @@ class IntegrationTest {
             StandInPlayer racer = h.join("Bea", false);
             h.buildCourse(admin, "Sky", 2);
             competitive(h, admin, "Sky");
-            UUID id = courseId(h, "sky");
+            UUID id = h.courseId("sky");
             List<String> fired = new ArrayList<>();
             h.server.getPluginManager().registerEvents(new Listener() {
                 @EventHandler public void on(RacePrepareEvent event) { fired.add("prepare"); }

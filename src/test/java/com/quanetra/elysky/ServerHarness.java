@@ -1,9 +1,15 @@
 package com.quanetra.elysky;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 import standin.StandInPlayer;
 import standin.StandInServer;
@@ -69,6 +75,43 @@ final class ServerHarness implements AutoCloseable {
     void flyCourse(StandInPlayer racer, int rings) {
         racer.setGliding(true);
         racer.fly(0.5D, Y, (rings + 1) * SPACING + 2.0D, (rings + 1) * 10);
+    }
+
+    /** Starts the course, flies it and ticks nothing more. */
+    void race(StandInPlayer racer, String course, int rings) {
+        startRace(racer, course);
+        flyCourse(racer, rings);
+        racer.clearShown();
+    }
+
+    UUID courseId(String key) throws Exception {
+        return UUID.fromString(yaml(data().resolve("courses/" + key + ".yml")).getString("id"));
+    }
+
+    /** Replaces text that must be there in a data-folder file. */
+    void edit(String file, String from, String to) throws IOException {
+        Path path = data().resolve(file);
+        String text = Files.readString(path);
+        assertTrue(text.contains(from), from);
+        Files.writeString(path, text.replace(from, to));
+    }
+
+    static YamlConfiguration yaml(Path file) throws Exception {
+        YamlConfiguration yaml = new YamlConfiguration();
+        yaml.load(file.toFile());
+        return yaml;
+    }
+
+    /** Each text appears in the player's chat, in this order; then the chat is cleared. */
+    static void assertShown(StandInPlayer player, String... texts) {
+        String all = String.join("\n", player.messages());
+        int from = 0;
+        for (String text : texts) {
+            int at = all.indexOf(text, from);
+            assertTrue(at >= 0, "missing \"" + text + "\" after position " + from + " in:\n" + all);
+            from = at + text.length();
+        }
+        player.clearShown();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.quanetra.elysky;
 
+import static com.quanetra.elysky.ServerHarness.yaml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -161,11 +162,5 @@ class StartupTest {
     private static Path playerFile(ServerHarness h, String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         return h.data().resolve("players/" + name + "_" + id + ".yml");
-    }
-
-    private static YamlConfiguration yaml(Path file) throws Exception {
-        YamlConfiguration yaml = new YamlConfiguration();
-        yaml.load(file.toFile());
-        return yaml;
     }
 }
