@@ -29,8 +29,10 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 import org.yaml.snakeyaml.nodes.MappingNode;
+import org.yaml.snakeyaml.nodes.Node;
 import org.yaml.snakeyaml.nodes.NodeTuple;
 import org.yaml.snakeyaml.nodes.ScalarNode;
+import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
 /**
@@ -73,9 +75,17 @@ public class YamlConfiguration extends ConfigurationSection {
 
     /** Replaces every value with those parsed from the text; on an error the values are kept. */
     public void loadFromString(String contents) throws InvalidConfigurationException {
+        Node document = null;
+        try {
+            document = yaml(true).compose(new StringReader(contents));
+        } catch (YAMLException exception) {
+            // Reading comments fails on a few valid documents, such as a comment after an anchor;
+            // those, and documents that are not a mapping, are parsed again below without comments.
+        }
         Object root;
         try {
-            root = yaml(false).load(contents);
+            root = document != null && Tag.MAP.equals(document.getTag()) ? new ValueConstructor().construct(document)
+                    : yaml(false).load(contents);
         } catch (YAMLException exception) {
             throw new InvalidConfigurationException(exception.getMessage(), exception);
         }
@@ -85,11 +95,18 @@ public class YamlConfiguration extends ConfigurationSection {
         getKeys(false).forEach(key -> set(key, null));
         if (root != null) {
             ((Map<?, ?>) root).forEach((key, value) -> set(String.valueOf(key), fromYaml(value)));
-            try {
-                loadComments((MappingNode) yaml(true).compose(new StringReader(contents)), "");
-            } catch (YAMLException exception) {
-                // Keeping comments fails on a few valid documents, such as a comment after an anchor.
-            }
+            if (document instanceof MappingNode mapping) loadComments(mapping, "");
+        }
+    }
+
+    /** Builds the values of an already composed document, so its text is parsed only once. */
+    private static final class ValueConstructor extends SafeConstructor {
+        private ValueConstructor() {
+            super(loaderOptions(true));
+        }
+
+        private Object construct(Node document) {
+            return constructDocument(document);
         }
     }
 
@@ -132,10 +149,15 @@ public class YamlConfiguration extends ConfigurationSection {
         }
     }
 
-    private static Yaml yaml(boolean comments) {
+    private static LoaderOptions loaderOptions(boolean comments) {
         LoaderOptions loaderOptions = new LoaderOptions();
         loaderOptions.setCodePointLimit(Integer.MAX_VALUE);
         loaderOptions.setProcessComments(comments);
+        return loaderOptions;
+    }
+
+    private static Yaml yaml(boolean comments) {
+        LoaderOptions loaderOptions = loaderOptions(comments);
         DumperOptions dumperOptions = new DumperOptions();
         dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         dumperOptions.setIndent(2);
