@@ -91,7 +91,7 @@ class StartupTest {
     @Test
     void olderConfigVersionIsBackedUpAndUpgradedNewerOneStopsTheEnable() throws Exception {
         Path data = Files.createDirectories(dir.resolve("old/plugins/ElySky"));
-        String old = "config-version: 2\neditor:\n  center-height-offset: 1.5\n";
+        String old = "config-version: 1\neditor:\n  center-height-offset: 1.5\n";
         Files.writeString(data.resolve("config.yml"), old);
         try (ServerHarness h = ServerHarness.boot(dir.resolve("old"))) {
             assertTrue(h.server.enabled());

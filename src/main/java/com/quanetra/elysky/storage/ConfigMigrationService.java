@@ -67,7 +67,7 @@ public final class ConfigMigrationService {
     }
 
     private static void applyRenames(String name, int actualVersion, YamlConfiguration yaml) {
-        if (name.equals("config.yml") && actualVersion < 3) {
+        if (name.equals("config.yml") && actualVersion < 2) {
             moveIfMissing(yaml, "editor.center-height-offset", "geometry.player-reference-height-offset");
         }
         if (name.equals("integrations.yml") && actualVersion < 2) {
