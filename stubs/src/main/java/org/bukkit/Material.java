@@ -16,7 +16,7 @@ public enum Material {
     BARRIER(false, true), PLAYER_HEAD(false, true), SKELETON_SKULL(false, true), SOUL_LANTERN(false, true), COMPARATOR(false, true),
     ELYTRA(false, false), FIREWORK_ROCKET(false, false), ARROW(false, false), CLOCK(false, false), COMPASS(false, false),
     MAP(false, false), PAPER(false, false), GOLD_INGOT(false, false), NETHER_STAR(false, false), DIAMOND(false, false),
-    FEATHER(false, false), BOOK(false, false), IRON_CHESTPLATE(false, false), DIAMOND_CHESTPLATE(false, false);
+    FEATHER(false, false), PHANTOM_MEMBRANE(false, false), BOOK(false, false), IRON_CHESTPLATE(false, false), DIAMOND_CHESTPLATE(false, false);
 
     private final boolean air;
     private final boolean solid;
