@@ -12,12 +12,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Particle;
+import org.bukkit.entity.BlockDisplay;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Mannequin;
+import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -109,6 +118,15 @@ public final class ConsoleHost {
             case "papi" -> System.out.println("= " + PlaceholderAPI.setPlaceholders(player(server, w[1]), rest));
             case "mini" -> System.out.println("= " + StandInPlayer.plain(MiniMessage.miniMessage().deserialize(rest, player(server, w[1]), MiniPlaceholders.audienceGlobalPlaceholders())));
             case "balance" -> System.out.println("= " + (server.economy() == null ? "no economy (Vault absent)" : server.economy().getBalance(player(server, w[1]))));
+            case "entities" -> entities(player(server, w[1]));
+            case "particles" -> particles(player(server, w[1]));
+            case "prefix" -> player(server, w[1]).setPrefix(unquoted(rest));
+            case "suffix" -> player(server, w[1]).setSuffix(unquoted(rest));
+            case "block" -> {
+                Material type = Material.matchMaterial(w[4]);
+                if (type == null) throw new IllegalArgumentException("no material " + w[4]);
+                server.world("world").setTypeAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), type);
+            }
             default -> System.out.println("error: unknown line");
         }
     }
@@ -120,13 +138,53 @@ public final class ConsoleHost {
             if (item == null) continue;
             String name = item.getItemMeta().hasDisplayName() ? " " + StandInPlayer.plain(item.getItemMeta().displayName()) : "";
             System.out.println("  " + slot + ": " + item.getType() + (item.getAmount() == 1 ? "" : " x" + item.getAmount()) + name);
+            if (item.getItemMeta().hasLore()) item.getItemMeta().lore().forEach(line -> System.out.println("      " + StandInPlayer.plain(line)));
         }
+    }
+
+    /** Mannequins and text displays a line each; block displays counted per material at their mean position. */
+    private static void entities(StandInPlayer player) {
+        System.out.println("= entities " + player.getName() + " sees");
+        Map<Material, List<Location>> blocks = new TreeMap<>();
+        for (Entity entity : player.getWorld().getEntities()) {
+            if (!player.canSee(entity)) continue;
+            if (entity instanceof Mannequin mannequin) {
+                System.out.println("  mannequin " + mannequin.getProfile().profile().getName() + " at " + at(List.of(mannequin.getLocation()))
+                        + (mannequin.isGliding() ? " gliding" : ""));
+            } else if (entity instanceof TextDisplay text) {
+                System.out.println("  text \"" + StandInPlayer.plain(text.text()) + "\" at " + at(List.of(text.getLocation())));
+            } else if (entity instanceof BlockDisplay display) {
+                blocks.computeIfAbsent(display.getBlock().getMaterial(), key -> new ArrayList<>()).add(display.getLocation());
+            }
+        }
+        blocks.forEach((type, places) -> System.out.println("  " + places.size() + " block displays " + type + " around " + at(places)));
+    }
+
+    /** The particles shown since the last call, counted per type at their mean position, then cleared. */
+    private static void particles(StandInPlayer player) {
+        System.out.println("= particles shown to " + player.getName());
+        Map<Particle, List<StandInPlayer.ParticleShown>> shown = new TreeMap<>();
+        player.particles().forEach(particle -> shown.computeIfAbsent(particle.particle(), key -> new ArrayList<>()).add(particle));
+        shown.forEach((type, list) -> System.out.println("  " + list.stream().mapToInt(StandInPlayer.ParticleShown::count).sum() + " " + type + " around "
+                + at(list.stream().map(p -> new Location(player.getWorld(), p.x(), p.y(), p.z())).toList())));
+        player.particles().clear();
+    }
+
+    private static String at(List<Location> places) {
+        return String.format(Locale.ROOT, "%.2f %.2f %.2f", places.stream().mapToDouble(Location::getX).average().orElse(0),
+                places.stream().mapToDouble(Location::getY).average().orElse(0), places.stream().mapToDouble(Location::getZ).average().orElse(0));
     }
 
     private static StandInPlayer player(StandInServer server, String name) {
         StandInPlayer player = server.player(name);
         if (player == null) throw new IllegalArgumentException("no player " + name + " online");
         return player;
+    }
+
+    /** The text as typed, or what stands between double quotes, so that it may end in a space. */
+    private static String unquoted(String text) {
+        String trimmed = text.strip();
+        return trimmed.length() > 1 && trimmed.startsWith("\"") && trimmed.endsWith("\"") ? trimmed.substring(1, trimmed.length() - 1) : trimmed;
     }
 
     private static double d(String text) { return Double.parseDouble(text); }
