@@ -104,6 +104,7 @@ public final class ConsoleHost {
             case "swing" -> player(server, w[1]).swing();
             case "rocket" -> System.out.println("= " + player(server, w[1]).rocket());
             case "click" -> player(server, w[1]).click(Integer.parseInt(w[2]), w.length > 3 && w[3].equals("right"));
+            case "key" -> player(server, w[1]).numberKey(Integer.parseInt(w[2]), Integer.parseInt(w[3]) - 1);
             case "drop" -> System.out.println("= " + player(server, w[1]).drop(Integer.parseInt(w[2])));
             case "damage" -> System.out.println("= " + player(server, w[1]).damage(w[2].equals("fall")
                     ? EntityDamageEvent.DamageCause.FALL : EntityDamageEvent.DamageCause.FLY_INTO_WALL));

@@ -199,6 +199,18 @@ public final class StandInPlayer extends StandInEntity implements Player {
         worn.setItem(own, held);
     }
 
+    /** Presses number key {@code hotbar + 1} over a raw slot: that slot and the hotbar slot swap items. */
+    public void numberKey(int rawSlot, int hotbar) {
+        InventoryView view = getOpenInventory();
+        int own = ownSlot(view, rawSlot);
+        Inventory top = view.getTopInventory();
+        ItemStack current = own >= 0 ? worn.getItem(own) : rawSlot < top.getSize() ? top.getItem(rawSlot) : null;
+        if (!fire(new InventoryClickEvent(view, rawSlot, ClickType.NUMBER_KEY, current, hotbar))) return;
+        ItemStack pressed = worn.getItem(hotbar);
+        worn.setItem(hotbar, current);
+        if (own >= 0) worn.setItem(own, pressed); else if (rawSlot < top.getSize()) top.setItem(rawSlot, pressed);
+    }
+
     /** The player-inventory index of a raw slot in the lower part of the view, or -1. */
     private int ownSlot(InventoryView view, int raw) {
         if (open == null) {

@@ -15,13 +15,20 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final int rawSlot;
     private final ClickType click;
     private final ItemStack current;
+    private final int hotbarButton;
     private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, ItemStack current) {
+        this(view, rawSlot, click, current, -1);
+    }
+
+    /** A NUMBER_KEY click names the pressed hotbar slot (0 to 8); other clicks give -1. */
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, ItemStack current, int hotbarButton) {
         this.view = view;
         this.rawSlot = rawSlot;
         this.click = click;
         this.current = current;
+        this.hotbarButton = hotbarButton;
     }
 
     public InventoryView getView() { return view; }
@@ -30,6 +37,7 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public ClickType getClick() { return click; }
     public ItemStack getCurrentItem() { return current; }
     public ItemStack getCursor() { return view.getPlayer().getItemOnCursor(); }
+    public int getHotbarButton() { return hotbarButton; }
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
