@@ -112,6 +112,14 @@ class AdminCommandTest {
             assertEquals(0, saved.getList("boost-portals").size());
             assertEquals(-2.0D, saved.getDouble("start.z"), 1.0E-9D);
             assertTrue(saved.contains("finish"));
+            // A long name whose key is taken gets a suffixed key that still loads after a restart.
+            for (String name : List.of("Sky-Heights", "Sky Heights")) {
+                h.run(admin, "/elyskyadmin done");
+                h.run(admin, "/elyskyadmin create The Long And Winding Cloud Canyon Course Of The " + name + " Run");
+            }
+        }
+        try (ServerHarness h = ServerHarness.boot(dir)) {
+            assertTrue(h.server.log().contains("INFO Ely-sky v1.0.0 enabled with 3 course(s)."), h.server.log().toString());
         }
     }
 

@@ -198,6 +198,18 @@ class RaceTest {
             assertFalse(ghosts.stream().anyMatch(leader::canSee));
             h.run(racer, "/elysky leave");
             assertTrue(racer.getWorld().getEntitiesByClass(Mannequin.class).isEmpty());
+
+            // Ranks shown but no leaderboard ghosts allowed: a click on an entry keeps the ghost chosen before.
+            h.edit("competition.yml", "default-mode: CASUAL", "default-mode: COMPETITIVE");
+            h.edit("competition.yml", "allow-leaderboard-player-ghosts: true", "allow-leaderboard-player-ghosts: false");
+            h.run(h.server.console(), "/elyskyadmin reload");
+            h.run(racer, "/elysky");
+            for (int slot : new int[] {11, 16, 10}) {
+                racer.click(slot, slot == 11);
+                h.server.tick(1);
+            }
+            ServerHarness.assertShown(racer, "That ghost is not available.");
+            assertFalse(Files.readString(h.data().resolve("players/Second_" + racer.getUniqueId() + ".yml")).contains("LEADERBOARD_PLAYER"));
         }
     }
 
@@ -294,6 +306,9 @@ class RaceTest {
             assertFalse(racer.drop(rockets));
             racer.click(6, false);
             assertEquals(Material.ELYTRA, racer.getInventory().getChestplate().getType());
+            // The rockets' number key pressed over an empty slot leaves them where they are.
+            racer.numberKey(9, rockets);
+            assertEquals(rockets, slotOf(racer, Material.FIREWORK_ROCKET));
             h.run(racer, "/elysky leave");
             assertEquals(Material.DIAMOND_CHESTPLATE, racer.getInventory().getChestplate().getType());
             assertEquals(-1, slotOf(racer, Material.FIREWORK_ROCKET));

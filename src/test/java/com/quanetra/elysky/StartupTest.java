@@ -56,6 +56,16 @@ class StartupTest {
             assertNull(services.getRegistration(ElySkyApi.class));
             assertTrue(h.server.log().contains("INFO Ely-sky disabled."));
         }
+        // A course file from before keys were stored gets its key from the name, cut to fit, and the id.
+        Path courses = dir.resolve("plugins/ElySky/courses");
+        Files.writeString(courses.resolve("old.yml"), Files.readString(courses.resolve("sky.yml"))
+                .replace("data-version: 5", "data-version: 4").replaceFirst("(?m)^key: .*\n", "")
+                .replaceFirst("(?m)^id: .*", "id: 3f2a9c1d-0000-4000-8000-000000000001")
+                .replace("name: Sky", "name: The Long And Winding Cloud Canyon Course Of The Sky Heights"));
+        try (ServerHarness h = ServerHarness.boot(dir)) {
+            assertTrue(h.server.log().contains("INFO Ely-sky v1.0.0 enabled with 2 course(s)."), h.server.log().toString());
+            assertTrue(Files.exists(courses.resolve("the-long-and-winding-cloud-canyon-course-of-the-sky-hei-3f2a9c1d.yml")));
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.quanetra.elysky.model.RocketPolicy;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.EnumMap;
@@ -304,7 +305,8 @@ public final class ElytraConfigService {
     }
 
     /**
-     * A syntax error in URI.create surfaces as IllegalArgumentException. The IOException catch
+     * A syntax error in URI.create surfaces as IllegalArgumentException, and an unknown scheme in
+     * toURL as MalformedURLException; both get the message below. The IOException catch
      * lets the specific https and host messages thrown inside the try pass through unchanged;
      * without it, the general catch would replace them.
      */
@@ -321,7 +323,7 @@ public final class ElytraConfigService {
                 throw invalid("ghosts.server-record.skin-url", "must use textures.minecraft.net");
             }
             return value;
-        } catch (IllegalArgumentException exception) {
+        } catch (IllegalArgumentException | MalformedURLException exception) {
             throw invalid("ghosts.server-record.skin-url", "must be a valid textures.minecraft.net URL");
         } catch (IOException exception) {
             throw exception;

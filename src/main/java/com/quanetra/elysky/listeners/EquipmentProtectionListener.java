@@ -23,9 +23,10 @@ public final class EquipmentProtectionListener implements Listener {
     public void onClick(InventoryClickEvent event) {
         // This runs only for racing players, and only while moving loaned items is switched off.
         if (!(event.getWhoClicked() instanceof Player player) || !races.isActive(player) || !equipment.preventMovingLoanItems()) return;
-        // Both the clicked slot and the cursor are checked, so neither picking up nor putting down
-        // a loaned item gets through.
-        if (equipment.isLoaned(event.getCurrentItem()) || equipment.isLoaned(event.getCursor())) event.setCancelled(true);
+        // The clicked slot, the cursor and the hotbar slot of a pressed number key are checked, so
+        // neither picking up, putting down nor swapping a loaned item gets through.
+        if (equipment.isLoaned(event.getCurrentItem()) || equipment.isLoaned(event.getCursor())
+                || event.getHotbarButton() >= 0 && equipment.isLoaned(player.getInventory().getItem(event.getHotbarButton()))) event.setCancelled(true);
     }
 
     @EventHandler

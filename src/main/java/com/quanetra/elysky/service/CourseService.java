@@ -374,7 +374,8 @@ public final class CourseService {
 
     /**
      * Example: "Sky Run!!" becomes "sky-run", and if that is taken, "sky-run-2", then "sky-run-3".
-     * A name with no ASCII letters or digits becomes "course".
+     * A name with no ASCII letters or digits becomes "course". Before a suffix the base is cut, so
+     * the key stays within the 64 characters that loading accepts.
      */
     private String uniqueKey(String displayName) {
         String base = displayName.toLowerCase(Locale.ROOT)
@@ -384,7 +385,8 @@ public final class CourseService {
         String candidate = base;
         int suffix = 2;
         while (findByKey(candidate).isPresent()) {
-            candidate = base + "-" + suffix++;
+            String end = "-" + suffix++;
+            candidate = base.substring(0, Math.min(base.length(), 64 - end.length())).replaceAll("-$", "") + end;
         }
         return candidate;
     }

@@ -657,8 +657,9 @@ public final class ElytraMenuService {
         if (selected == null || (!left && !right)) {
             return;
         }
-        // Checked before saving so no selection is stored for a player whose replay is not kept.
-        if (!records.leaderboardReplayAvailable(course, selected)) {
+        // Checked before saving so no selection is stored on a course that allows no leaderboard
+        // ghosts, or for a player whose replay is not kept.
+        if (!competition.allowLeaderboardGhosts(course) || !records.leaderboardReplayAvailable(course, selected)) {
             messages.send(player, "race.ghost-unavailable");
             return;
         }

@@ -180,9 +180,9 @@ public final class CourseStorage {
         UUID id = UUID.fromString(require(yaml.getString("id"), "id"));
         String name = require(yaml.getString("name"), "name").trim();
         if (name.length() > 64) throw new IOException("course name exceeds 64 characters");
-        // Before v5 no key was stored. It is derived as the name slug plus the first 8 UUID
-        // characters, e.g. name "Sky Run!" with an id starting "3f2a9c1d" gives
-        // "sky-run-3f2a9c1d".
+        // Before v5 no key was stored. It is derived as the name slug, cut to 55 characters so the
+        // key fits 64, plus the first 8 UUID characters, e.g. name "Sky Run!" with an id starting
+        // "3f2a9c1d" gives "sky-run-3f2a9c1d".
         String key = version >= 5
                 ? require(yaml.getString("key"), "key").trim().toLowerCase(Locale.ROOT)
                 : legacyKey(name, id);
@@ -331,7 +331,7 @@ public final class CourseStorage {
 
     private static String legacyKey(String name, UUID id) {
         String base = slug(name);
-        return base + "-" + id.toString().substring(0, 8);
+        return base.substring(0, Math.min(base.length(), 55)).replaceAll("-$", "") + "-" + id.toString().substring(0, 8);
     }
 
     /**
