@@ -192,7 +192,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
     public void click(int rawSlot, boolean right) {
         InventoryView view = getOpenInventory();
         int own = ownSlot(view, rawSlot);
-        ItemStack current = own >= 0 ? worn.getItem(own) : rawSlot < view.getTopInventory().getSize() ? view.getTopInventory().getItem(rawSlot) : null;
+        ItemStack current = itemAt(view, rawSlot, own);
         if (!fire(new InventoryClickEvent(view, rawSlot, right ? ClickType.RIGHT : ClickType.LEFT, current)) || own < 0) return;
         ItemStack held = cursor;
         cursor = current;
@@ -203,12 +203,17 @@ public final class StandInPlayer extends StandInEntity implements Player {
     public void numberKey(int rawSlot, int hotbar) {
         InventoryView view = getOpenInventory();
         int own = ownSlot(view, rawSlot);
-        Inventory top = view.getTopInventory();
-        ItemStack current = own >= 0 ? worn.getItem(own) : rawSlot < top.getSize() ? top.getItem(rawSlot) : null;
+        ItemStack current = itemAt(view, rawSlot, own);
         if (!fire(new InventoryClickEvent(view, rawSlot, ClickType.NUMBER_KEY, current, hotbar))) return;
         ItemStack pressed = worn.getItem(hotbar);
         worn.setItem(hotbar, current);
+        Inventory top = view.getTopInventory();
         if (own >= 0) worn.setItem(own, pressed); else if (rawSlot < top.getSize()) top.setItem(rawSlot, pressed);
+    }
+
+    /** The item in a raw slot of the view, given its player-inventory index {@code own} or -1. */
+    private ItemStack itemAt(InventoryView view, int rawSlot, int own) {
+        return own >= 0 ? worn.getItem(own) : rawSlot < view.getTopInventory().getSize() ? view.getTopInventory().getItem(rawSlot) : null;
     }
 
     /** The player-inventory index of a raw slot in the lower part of the view, or -1. */
