@@ -691,7 +691,7 @@ public final class ElySkyAdminCommand implements CommandExecutor, TabCompleter
     /**
      * Used by the editor mode commands that take no arguments. Non-players get player-only.
      */
-    private boolean playerAction(CommandSender sender, java.util.function.Consumer<Player> action)
+    private boolean playerAction(CommandSender sender, Consumer<Player> action)
     {
         Player player = requirePlayer(sender);
         if (player != null) action.accept(player);
@@ -926,7 +926,7 @@ public final class ElySkyAdminCommand implements CommandExecutor, TabCompleter
      * Holds the course UUID rather than the name, so renaming the course between the two calls
      * keeps the confirmation valid.
      */
-    private record PendingDelete(java.util.UUID courseId, long expiresAt)
+    private record PendingDelete(UUID courseId, long expiresAt)
     {
     }
 

@@ -141,7 +141,7 @@ public final class GhostService {
 
     private void applySkin(PlayerProfile profile, PlayerSkin skin) {
         try {
-            URL url = java.net.URI.create(skin.url()).toURL();
+            URL url = URI.create(skin.url()).toURL();
             PlayerTextures textures = profile.getTextures();
             // valueOf throws on an unknown model name. The catch then leaves the profile without
             // that skin.
