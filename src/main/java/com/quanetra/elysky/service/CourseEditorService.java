@@ -128,7 +128,7 @@ public final class CourseEditorService {
         // A null segment rebuilds all guidance; otherwise the 1-based segment is checked against
         // the guidance size.
         if (oneBasedSegment==null) result=courses.rebuildGuidance(course);
-        else { int index=oneBasedSegment-1; if (index<0 || index>=Math.max(0,course.guidance().size())) { messages.send(player,"editor.invalid-ring"); return new CourseService.RebuildResult(false,false,false); } result=courses.rebuildSegment(course,index); }
+        else { int index=oneBasedSegment-1; if (index<0 || index>=course.guidance().size()) { messages.send(player,"editor.invalid-ring"); return new CourseService.RebuildResult(false,false,false); } result=courses.rebuildSegment(course,index); }
         render.refreshEditor(player,course);
         if (result.rebuilt()) messages.send(player,"editor.trail-refreshed"); else messages.send(player,"general.data-save-failed");
         warnGuidance(player,result);
@@ -320,7 +320,7 @@ public final class CourseEditorService {
     // Index of the start/ring/finish segment whose line lies closest to the point.
     private static int nearestTimedSegment(ElytraCourse course, Vec3d point) {
         // Without a start or any rings the boost anchors after the last ring.
-        if (course.start()==null || course.rings().isEmpty()) return Math.max(0,course.rings().size());
+        if (course.start()==null || course.rings().isEmpty()) return course.rings().size();
         // Segments are start→ring1, ring1→ring2, …, last ring→finish. With 3 rings and a finish
         // that is 4 segments, and the default is the last one (index 3).
         int segments=course.rings().size()+(course.finish()==null?0:1); int best=Math.max(0,Math.min(course.rings().size(),segments-1)); double bestDistance=Double.POSITIVE_INFINITY;

@@ -70,13 +70,7 @@ public final class ElytraMenuService {
         // never fails because of gui.yml.
         try {
             commit(loadCandidate());
-        } catch (IOException | InvalidConfigurationException exception) {
-            plugin.getLogger().severe(
-                "gui.yml could not be loaded safely; bundled defaults are active and the operator file was left untouched: "
-                    + exception.getMessage()
-            );
-            gui.useBundledDefaults();
-        } catch (RuntimeException exception) {
+        } catch (IOException | InvalidConfigurationException | RuntimeException exception) {
             plugin.getLogger().severe(
                 "gui.yml could not be loaded safely; bundled defaults are active and the operator file was left untouched: "
                     + exception.getMessage()

@@ -149,7 +149,7 @@ public final class GuidancePlanner {
         int samples = Math.max(8, (int) Math.ceil(distance / settings.sampleSpacing()) * 2);
         List<Vec3d> result = new ArrayList<>(samples + 1);
         for (int index = 0; index <= samples; index++) {
-            double t = (double) index / (double) samples;
+            double t = (double) index / samples;
             double omt = 1.0 - t;
             Vec3d point = p0.multiply(omt * omt * omt)
                     .add(p1.multiply(3.0 * omt * omt * t))
@@ -345,7 +345,7 @@ public final class GuidancePlanner {
         // unloaded chunks pass.
         int samples = Math.max(2, (int) Math.ceil(distance / 1.25));
         for (int index = 0; index <= samples; index++) {
-            PointCheck check = isPointClear(world, Vec3d.lerp(a, b, (double) index / (double) samples), clearance);
+            PointCheck check = isPointClear(world, Vec3d.lerp(a, b, (double) index / samples), clearance);
             if (!check.clear()) return false;
         }
         return true;

@@ -60,7 +60,6 @@ public final class RingRenderService {
         // The previous editor entities are removed first, so repeated refreshes do not stack
         // copies.
         clearEntities(editorStatic.remove(viewer.getUniqueId()));
-        viewer.getWorld();
         List<Entity> entities = new ArrayList<>();
 
         if (course.start() != null) {

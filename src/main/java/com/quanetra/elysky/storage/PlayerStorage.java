@@ -564,8 +564,7 @@ public final class PlayerStorage {
                     settings.secondary(secondary);
                 }
             }
-            final String filename = path.getFileName().toString();
-            filenames.put(uuid, filename);
+            filenames.put(uuid, path.getFileName().toString());
             names.put(normalize(player.getName()), uuid);
             return data;
         } catch (IOException | InvalidConfigurationException | RuntimeException exception) {
