@@ -5,6 +5,7 @@ import com.quanetra.elysky.gui.ElytraMenuHolder;
 import com.quanetra.elysky.gui.ElytraMenuType;
 import com.quanetra.elysky.gui.GuiConfig;
 import com.quanetra.elysky.integration.IntegrationService;
+import com.quanetra.elysky.model.CourseDifficulty;
 import com.quanetra.elysky.model.CourseGhostSettings;
 import com.quanetra.elysky.model.ElytraCourse;
 import com.quanetra.elysky.model.GhostSelection;
@@ -813,7 +814,7 @@ public final class ElytraMenuService {
         boolean showServer = competition.showServerBest(course);
         // NONE shows a dash, and other names are capitalised, for example "HARD" becomes "Hard".
         // pretty needs a non-empty name, which enum constant names always are.
-        String difficulty = course.difficulty().name().equals("NONE")
+        String difficulty = course.difficulty() == CourseDifficulty.NONE
             ? "—"
             : pretty(course.difficulty().name());
         List<String> lore = new ArrayList<>(List.of(
