@@ -24,22 +24,22 @@ public final class IntegrationConfigService {
      * throws leaves the previous snapshot in effect.
      */
     public Snapshot loadCandidate() throws IOException {
-        YamlConfiguration y = ConfigFile.load(file);
+        YamlConfiguration configuration = ConfigFile.load(file);
         // A missing provider entry means AUTO. Every other switch defaults to on, except prefix
         // and suffix, which default to off.
-        DisplayProvider provider = ConfigFile.enumValue(DisplayProvider.class, y.getString("player-display.provider", "AUTO"), "integrations.yml:player-display.provider", "AUTO, LUCKPERMS, VAULT, or NONE");
+        DisplayProvider provider = ConfigFile.enumValue(DisplayProvider.class, configuration.getString("player-display.provider", "AUTO"), "integrations.yml:player-display.provider", "AUTO, LUCKPERMS, VAULT, or NONE");
         return new Snapshot(
-                y.getBoolean("placeholderapi.enabled", true),
-                y.getBoolean("placeholderapi.parse-external-placeholders", true),
-                y.getBoolean("miniplaceholders.enabled", true),
-                y.getBoolean("vault.enabled", true),
-                y.getBoolean("vault.economy", true),
-                y.getBoolean("vault.chat", true),
-                y.getBoolean("luckperms.enabled", true),
+                configuration.getBoolean("placeholderapi.enabled", true),
+                configuration.getBoolean("placeholderapi.parse-external-placeholders", true),
+                configuration.getBoolean("miniplaceholders.enabled", true),
+                configuration.getBoolean("vault.enabled", true),
+                configuration.getBoolean("vault.economy", true),
+                configuration.getBoolean("vault.chat", true),
+                configuration.getBoolean("luckperms.enabled", true),
                 provider,
-                y.getBoolean("player-display.use-prefix", false),
-                y.getBoolean("player-display.use-suffix", false),
-                y.getString("player-display.format", "{prefix}{player}{suffix}"));
+                configuration.getBoolean("player-display.use-prefix", false),
+                configuration.getBoolean("player-display.use-suffix", false),
+                configuration.getString("player-display.format", "{prefix}{player}{suffix}"));
     }
     public void commit(Snapshot snapshot) { current = snapshot; }
     public enum DisplayProvider { AUTO, LUCKPERMS, VAULT, NONE }

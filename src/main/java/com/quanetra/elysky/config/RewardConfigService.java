@@ -21,9 +21,9 @@ public final class RewardConfigService {
 
     public Snapshot current() { return current; }
     public Snapshot loadCandidate() throws IOException {
-        YamlConfiguration y = ConfigFile.load(file);
+        YamlConfiguration configuration = ConfigFile.load(file);
         Map<Integer, Reward> milestones = new TreeMap<>();
-        ConfigurationSection milestonesSection = y.getConfigurationSection("rank-milestones");
+        ConfigurationSection milestonesSection = configuration.getConfigurationSection("rank-milestones");
         if (milestonesSection != null) {
             // Every key must parse as an integer above zero. "0", "-3" or "first" fail the whole
             // load rather than being skipped.
@@ -32,16 +32,16 @@ public final class RewardConfigService {
                 try { rank = Integer.parseInt(key); }
                 catch (NumberFormatException exception) { throw new IOException("rewards.yml rank milestone must be a positive integer: " + key, exception); }
                 if (rank <= 0) throw new IOException("rewards.yml rank milestone must be a positive integer: " + key);
-                milestones.put(rank, reward(y, "rank-milestones." + key));
+                milestones.put(rank, reward(configuration, "rank-milestones." + key));
             }
         }
         // Rewards stay off unless enabled is set, even when reward sections are filled in.
         return new Snapshot(
-                y.getBoolean("enabled", false),
-                reward(y, "first-finish"),
-                reward(y, "personal-best"),
-                reward(y, "server-record"),
-                reward(y, "rank-improvement"),
+                configuration.getBoolean("enabled", false),
+                reward(configuration, "first-finish"),
+                reward(configuration, "personal-best"),
+                reward(configuration, "server-record"),
+                reward(configuration, "rank-improvement"),
                 Map.copyOf(milestones));
     }
     public void commit(Snapshot snapshot) { current = snapshot; }
@@ -51,10 +51,10 @@ public final class RewardConfigService {
      * or negative money throws, naming the full path, such as
      * "rewards.yml:first-finish.vault-money".
      */
-    private static Reward reward(YamlConfiguration y, String path) throws IOException {
-        double money = y.getDouble(path + ".vault-money", 0.0D);
+    private static Reward reward(YamlConfiguration configuration, String path) throws IOException {
+        double money = configuration.getDouble(path + ".vault-money", 0.0D);
         if (!Double.isFinite(money) || money < 0.0D) throw new IOException("rewards.yml:" + path + ".vault-money must be non-negative");
-        return new Reward(money, List.copyOf(y.getStringList(path + ".commands")));
+        return new Reward(money, List.copyOf(configuration.getStringList(path + ".commands")));
     }
     public record Snapshot(boolean enabled, Reward firstFinish, Reward personalBest, Reward serverRecord, Reward rankImprovement, Map<Integer, Reward> rankMilestones) { }
     /**

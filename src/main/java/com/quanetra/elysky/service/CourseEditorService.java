@@ -192,8 +192,8 @@ public final class CourseEditorService {
             // Leaving the course's world, or losing the course, ends the session.
             if (course==null || s==null || !player.getWorld().getUID().equals(course.worldId())) { exitSilently(player); continue; }
             if (s.mode()!=EditorMode.SET_START) {
-                // The boost preview closes while moving a boost, or while sprinting in ADD mode.
-                boolean closeBoostPreview=s.mode()==EditorMode.MOVE_BOOST || (s.mode()==EditorMode.ADD && player.getCurrentInput().isSprint()); render.updateEditorPreview(player,previewRing(player,s),s.mode()==EditorMode.SET_FINISH,closeBoostPreview);
+                // The boost preview shows while moving a boost, or while sprinting in ADD mode.
+                boolean boostPreview=s.mode()==EditorMode.MOVE_BOOST || (s.mode()==EditorMode.ADD && player.getCurrentInput().isSprint()); render.updateEditorPreview(player,previewRing(player,s),s.mode()==EditorMode.SET_FINISH,boostPreview);
             }
             // Trails are redrawn every 4th tick; previews update every tick.
             if (tickCounter % 4L==0L) render.renderEditorTrails(player,course);
@@ -336,7 +336,7 @@ public final class CourseEditorService {
      * The projection is clamped to [0,1], and a near-zero-length segment falls back to the
      * distance to a. For a=(0,0,0), b=(10,0,0), p=(15,3,0): t=1.5 clamps to 1, giving √34 ≈ 5.83.
      */
-    private static double distancePointToSegment(Vec3d p, Vec3d a, Vec3d b) { Vec3d ab=b.subtract(a); double len=ab.lengthSquared(); if (len<1.0e-9d) return p.distance(a); double t=Math.max(0.0d,Math.min(1.0d,p.subtract(a).dot(ab)/len)); return p.distance(a.add(ab.multiply(t))); }
+    private static double distancePointToSegment(Vec3d p, Vec3d a, Vec3d b) { Vec3d ab=b.subtract(a); double lengthSquared=ab.lengthSquared(); if (lengthSquared<1.0e-9d) return p.distance(a); double t=Math.max(0.0d,Math.min(1.0d,p.subtract(a).dot(ab)/lengthSquared)); return p.distance(a.add(ab.multiply(t))); }
     /**
      * The anchor index is clamped so it never goes below 0.
      */

@@ -279,7 +279,7 @@ public final class RecordService {
                 // earlier contents.
                 leaderboardCache.put(key(course), updated);
                 serverBestCache.put(key(course), updated.isEmpty() ? -1L : updated.getFirst().bestMillis());
-                newRank = indexOf(updated, player.getUniqueId());
+                newRank = rankOf(updated, player.getUniqueId());
                 passed = passedNames(before, previousRank, newRank, player.getUniqueId());
 
                 // Only the top N players keep a shared replay. For example, with a limit of 3 and
@@ -382,12 +382,12 @@ public final class RecordService {
         boolean sharedDeleted = records.deleteLeaderboard(course.id(), course.revision(), playerId);
         // The repair runs after the deletions, so the board rebuilt from player data no longer
         // contains this player.
-        boolean board = repairLeaderboard(course);
+        boolean boardRepaired = repairLeaderboard(course);
         // Caches are cleared for every revision of the course, not only the current one.
         clearCourseCaches(course.id());
         // Every step runs even if an earlier one fails. The result is true only if all four
         // succeeded.
-        return playerSaved && personalDeleted && sharedDeleted && board;
+        return playerSaved && personalDeleted && sharedDeleted && boardRepaired;
     }
 
     public int resetCurrentRevision(ElytraCourse course) {
@@ -503,7 +503,7 @@ public final class RecordService {
         return a.record().equals(b.record());
     }
 
-    private static int indexOf(List<LeaderboardEntry> entries, UUID playerId) {
+    private static int rankOf(List<LeaderboardEntry> entries, UUID playerId) {
         for (int i = 0; i < entries.size(); i++) {
             if (entries.get(i).playerId().equals(playerId)) return i + 1;
         }
